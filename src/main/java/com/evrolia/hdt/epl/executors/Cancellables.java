@@ -14,6 +14,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableScheduledFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.concurrent.CancellationException;
@@ -106,7 +107,7 @@ public class Cancellables {
 					result.setException(t);
 				}
 			}
-		});
+		}, MoreExecutors.directExecutor());
 
 		// The scheduled wrapper keeps getDelay and compareTo available, which
 		// ConditionallyReschedulable reads through Delayed to judge a pending run.

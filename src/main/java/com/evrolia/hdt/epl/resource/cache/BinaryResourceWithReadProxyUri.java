@@ -22,6 +22,8 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 @XtextOverrideReview(
         since = XtextVersion.Xtext2_17,
         lastVerifiedFor = XtextVersion.Xtext2_17,
+        nature = XtextOverrideReview.Nature.SEMANTIC_CHANGE,
+        upstream = XtextOverrideReview.Upstream.DONT_UPSTREAM,
         reason = "We only want to overwrite the implementation of readUri() in places where a proxy URI is created."
                 + "However, to do so we have to copy loadEObject and readUri entirely."
                 + "We also need to use reflection to use the URIList as that type is private and uses identity equals")

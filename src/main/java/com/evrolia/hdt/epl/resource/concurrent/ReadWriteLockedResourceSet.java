@@ -2,6 +2,7 @@ package com.evrolia.hdt.epl.resource.concurrent;
 
 import com.google.common.collect.ForwardingMap;
 import com.evrolia.hdt.epl.resource.shared.LoggingUriConverter;
+import com.evrolia.hdt.epl.resource.shared.XtextResourceLocator;
 import com.evrolia.hdt.epl.resource.util.AdapterList;
 
 import java.util.Map;
@@ -290,6 +291,13 @@ public class ReadWriteLockedResourceSet extends XtextResourceSet {
         } finally {
             writeLock.unlock();
         }
+    }
+
+    /**
+     * Makes the protected {@link XtextResourceSet.ResourcesList} available to {@link ReadWriteLockedResourcesList}.
+     */
+    class ResourcesListBase extends ResourcesList {
+        private static final long serialVersionUID = 1L;
     }
 
     protected ResourcesList createResourceList() {

@@ -23,12 +23,12 @@ import org.eclipse.xtext.resource.XtextResourceSet;
  * This is based on {@link org.eclipse.xtext.resource.XtextResourceSet.ResourcesList XtextResourceSet.ResourcesList}.
  *
  */
-class ReadWriteLockedResourcesList extends XtextResourceSet.ResourcesList {
+class ReadWriteLockedResourcesList extends ReadWriteLockedResourceSet.ResourcesListBase {
     private static final long serialVersionUID = 123L;
 
     final ReadWriteLockedResourceSet resourceSet;
 
-    class ReadWriteLockedNonResolvingEListIterator extends AbstractEList.NonResolvingEListIterator<Resource> {
+    class ReadWriteLockedNonResolvingEListIterator extends AbstractEList<Resource>.NonResolvingEListIterator<Resource> {
         public ReadWriteLockedNonResolvingEListIterator() {
             super();
         }
@@ -118,7 +118,7 @@ class ReadWriteLockedResourcesList extends XtextResourceSet.ResourcesList {
         }
     }
 
-    class ReadWriteLockedEListIterator extends AbstractEList.EListIterator<Resource> {
+    class ReadWriteLockedEListIterator extends AbstractEList<Resource>.EListIterator<Resource> {
         public ReadWriteLockedEListIterator() {
             super();
         }
@@ -209,7 +209,7 @@ class ReadWriteLockedResourcesList extends XtextResourceSet.ResourcesList {
     }
 
     ReadWriteLockedResourcesList(ReadWriteLockedResourceSet resourceSet, XtextResourceSet xtextResourceSet) {
-        xtextResourceSet.super();
+        resourceSet.super();
         this.resourceSet = resourceSet;
     }
 

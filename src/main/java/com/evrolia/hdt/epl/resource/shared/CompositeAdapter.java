@@ -280,7 +280,7 @@ public class CompositeAdapter extends EContentAdapter {
 
 		// No match: the updater receives null, and a null answer adds nothing and is returned as
 		// null.
-		return addAdapter(() -> updater.apply(null));
+		return addAdapter((Supplier<? extends T>) () -> updater.apply(null));
 	}
 
 	/**

@@ -279,6 +279,15 @@ public class ReadWriteLockedResourceSet extends XtextResourceSet {
 
 	}
 
+	/**
+	 * Makes the protected {@link XtextResourceSet.ResourcesList} available to {@link ReadWriteLockedResourcesList}.
+	 */
+	class ResourcesListBase extends ResourcesList {
+
+		private static final long serialVersionUID = 1L;
+
+	}
+
 	protected XtextResourceSet.ResourcesList createResourceList() {
 		return new ReadWriteLockedResourcesList(this, this);
 	}

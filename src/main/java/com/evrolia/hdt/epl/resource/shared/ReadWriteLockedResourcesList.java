@@ -25,12 +25,12 @@ import org.eclipse.xtext.resource.XtextResourceSet;
  * 
  * @see org.eclipse.emf.ecore.impl.ResourceSetImpl.ResourcesEList
  */
-class ReadWriteLockedResourcesList extends XtextResourceSet.ResourcesList {
+class ReadWriteLockedResourcesList extends ReadWriteLockedResourceSet.ResourcesListBase {
 
 	private static final long serialVersionUID = 123;
 	/**
-	 * Source of the locks. The constructor receives the owning set twice, once typed for its locks
-	 * and once as the owner handed to the superclass.
+	 * Source of the locks. The constructor receives the owning set twice; the typed one gives the
+	 * locks and is the owner handed to the superclass.
 	 */
 	final ReadWriteLockedResourceSet resourceSet;
 
@@ -259,7 +259,7 @@ class ReadWriteLockedResourcesList extends XtextResourceSet.ResourcesList {
 	}
 
 	ReadWriteLockedResourcesList(ReadWriteLockedResourceSet resourceSet, XtextResourceSet xtextResourceSet) {
-		super((XtextResourceSet) xtextResourceSet);
+		resourceSet.super();
 		this.resourceSet = resourceSet;
 	}
 

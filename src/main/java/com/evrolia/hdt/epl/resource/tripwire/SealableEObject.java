@@ -262,7 +262,7 @@ public abstract class SealableEObject extends MinimalEObjectImpl.Container imple
 			Adapter notifiedAdapter = oldAdapter;
 			if (SealableEObject.this.eDeliver()) {
 				Notification notification = new NotificationImpl(
-						Notification.REMOVE_ADAPTER,
+						Notification.REMOVING_ADAPTER,
 						oldAdapter, null, index) {
 					@Override
 					public Object getNotifier() {

@@ -33,7 +33,7 @@ class TripwireAdapter extends EContentAdapter implements Listener {
 	@Override
 	public void notifyChanged(Notification notification) {
 		int eventType = notification.getEventType();
-		if (disposing && eventType == Notification.REMOVE_ADAPTER) {
+		if (disposing && eventType == Notification.REMOVING_ADAPTER) {
 			/* Always allow removing of the adapter while disposing. */
 			super.notifyChanged(notification);
 			return;
