@@ -45,14 +45,15 @@ public final class Cancellables {
      * 
      * fluently, throwing a {@link CancellationException}.
      * <p/>
-     * If the {@link CancelIndicator} is a {@link FutureBasedCancelIndicatorWithCancellationTracker}, this first waits for its tracked future to
-     * complete before throwing.
+     * If the {@link CancelIndicator} is a {@link FutureBasedCancelIndicatorWithCancellationTracker} with a tracked future, this first waits for
+     * that future to complete before throwing.
      * 
      * @see #createCancellationPropagatingFuture(CancelIndicator, CancellableFutureFactory)
      */
     public static void checkCancelled(CancelIndicator cancelIndicator) throws CancellationException {
         if (cancelIndicator.isCanceled()) {
-            if (cancelIndicator instanceof FutureBasedCancelIndicatorWithCancellationTracker) {
+            if (cancelIndicator instanceof FutureBasedCancelIndicatorWithCancellationTracker
+                    && ((FutureBasedCancelIndicatorWithCancellationTracker) cancelIndicator).future != null) {
                 try {
                     Futures.getUnchecked(((FutureBasedCancelIndicatorWithCancellationTracker) cancelIndicator).cancellationTracker);
                 } catch (UncheckedExecutionException | ExecutionError e) {

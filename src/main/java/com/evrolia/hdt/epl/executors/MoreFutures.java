@@ -69,11 +69,10 @@ public class MoreFutures {
 	public static boolean wasCompletedNormally(final Future<?> future) {
 		if (future.isDone()) {
 			try {
-				// A failed or cancelled future throws here and counts as not normal. An Error
-				// cause becomes ExecutionError, which is not an Exception and escapes this catch.
+				// A failed or cancelled future throws here and counts as not normal.
 				Futures.getUnchecked(future);
 				return true;
-			} catch (Exception e) {
+			} catch (Exception | ExecutionError e) {
 				return false;
 			}
 		} else {

@@ -235,6 +235,7 @@ public class EhcacheManagerWrapper {
 			PersistentCacheManager persistentCacheManager = (PersistentCacheManager) cacheManager;
 			try {
                 logger.debug("Wiping content of cache");
+                persistentCacheManager.close();
                 persistentCacheManager.destroy();
                 logger.debug("Wiping content of cache completed");
             } catch (CachePersistenceException e) {
