@@ -11,15 +11,7 @@ import java.util.Iterator;
  */
 public class LRUReplacementStrategy implements IReplacementStrategy {
 
-	private final long capacity;
-
-	public LRUReplacementStrategy() {
-		this(EhcacheConstants.DEFAULT_DISK_QUOTA_MB * 1024L * 1024L);
-	}
-
-	public LRUReplacementStrategy(long capacity) {
-		this.capacity = capacity;
-	}
+	private final long capacity = EhcacheConstants.DEFAULT_DISK_QUOTA_MB * 1024L * 1024L;
 
 	@Override
 	public ImmutableList<ICacheEntry> selectReplacementCandidates(ICacheIndex cacheIndex, ICacheEntry newEntry) {
