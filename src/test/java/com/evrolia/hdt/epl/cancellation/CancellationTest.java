@@ -100,7 +100,7 @@ public class CancellationTest {
 			}
 		});
 		logger.setLevel(Level.WARN);
-		FluentCancelIndicator indicator = CancelIndicators.from(() -> true);
+		FluentCancelIndicator indicator = CancelIndicators.from((CancelIndicator) () -> true);
 		assertSame(indicator, indicator.withLogging(logger, Level.DEBUG));
 
 		FluentCancelIndicator logging = indicator.withLogging(logger, Level.WARN);
