@@ -28,6 +28,7 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.util.InternalEList;
+import org.eclipse.xtext.resource.XtextResource;
 import org.eclipse.xtext.util.concurrent.IUnitOfWork;
 import org.junit.Test;
 
@@ -91,7 +92,14 @@ public class CacheEntriesTest {
 				strategy.selectReplacementCandidates(index, large).stream().map(ICacheEntry::getDigest).toList());
 		assertTrue(strategy.canFit(large));
 		assertFalse(strategy.canFit(index.createNewEntry(new DigestInfo(BigInteger.ONE, 513 * MB))));
-		assertNull(new AlwaysMissCache().load(null, null));
+	}
+
+	@Test
+	public void alwaysMissCacheMisses() throws Exception {
+		AlwaysMissCache cache = new AlwaysMissCache();
+		XtextResource resource = XtextGrammars.load(XtextGrammars.newResourceSet(), "memory:/lang.xtext", XtextGrammars.GRAMMAR);
+		cache.add(resource, XtextGrammars.digestOf(XtextGrammars.GRAMMAR));
+		assertNull(cache.load(resource, XtextGrammars.digestOf(XtextGrammars.GRAMMAR)));
 	}
 
 	/** An index that keeps its entries in the order they were last used. */
