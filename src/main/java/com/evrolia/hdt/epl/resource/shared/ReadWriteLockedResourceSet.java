@@ -120,7 +120,7 @@ public class ReadWriteLockedResourceSet extends XtextResourceSet {
 				}
 
 				Resource old = super.put(key, value);
-				if (old != null) {
+				if (old != null && old != value) {
 					loadingTracker.remove(old);
 				}
 				return old;
@@ -132,14 +132,19 @@ public class ReadWriteLockedResourceSet extends XtextResourceSet {
 
 		@Override
 		public void clear() {
-			loadingTracker.clear();
-			// The tracker is emptied before the map. With an external map, a map holding one
-			// resource of this set, one detached and one of another set keeps only the last.
-			if (externalMap) {
-				/* only remove the resources which don't belong to another resource set */
-				values().removeIf(r -> r.getResourceSet() == null || r.getResourceSet() == ReadWriteLockedResourceSet.this);
-			} else {
-				super.clear();
+			writeLock.lock();
+			try {
+				loadingTracker.clear();
+				// The tracker is emptied before the map. With an external map, a map holding one
+				// resource of this set, one detached and one of another set keeps only the last.
+				if (externalMap) {
+					/* only remove the resources which don't belong to another resource set */
+					values().removeIf(r -> r.getResourceSet() == null || r.getResourceSet() == ReadWriteLockedResourceSet.this);
+				} else {
+					super.clear();
+				}
+			} finally {
+				writeLock.unlock();
 			}
 		}
 

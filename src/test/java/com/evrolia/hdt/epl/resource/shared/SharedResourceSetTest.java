@@ -35,6 +35,12 @@ public class SharedResourceSetTest {
 		assertTrue(set.getResources() instanceof ReadWriteLockedResourcesList);
 		assertEquals(List.of(resource), set.getResources());
 		assertEquals("shared", resource.getContents().get(0).eGet(TestModel.NAME));
+
+		// putting the resource again under its own URI keeps its load-once loader
+		set.getURIResourceMap().put(uri, resource);
+		resource.unload();
+		set.getResource(uri, true);
+		assertEquals(1, loads.get());
 	}
 
 	@Test
