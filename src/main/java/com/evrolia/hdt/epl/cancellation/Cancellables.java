@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.ListenableScheduledFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.UncheckedExecutionException;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Delayed;
@@ -279,7 +280,7 @@ public final class Cancellables {
             if (isDone()) {
                 // a future that failed with a cancellation throwable counts as cancelled; other failures are ignored
                 try {
-                    super.get();
+                    Uninterruptibles.getUninterruptibly(delegate());
                 } catch (ExecutionException e) {
                     if (isThrowableIndicatingCancellation(e.getCause()))
                         return true;

@@ -81,7 +81,7 @@ public class ExecutorServicesPool {
 		return result;
 	}
 
-	public Key addService(final ListeningExecutorService service) {
+	public synchronized Key addService(final ListeningExecutorService service) {
 		if (closed.get()) {
 			throw new IllegalStateException("Cannot add a service of a closed pool");
 		}
@@ -104,7 +104,7 @@ public class ExecutorServicesPool {
 		return Optional.ofNullable(pool.get(key));
 	}
 
-	public ListeningExecutorService getOrAddService(final Key key, final Supplier<ListeningExecutorService> defaultValue) {
+	public synchronized ListeningExecutorService getOrAddService(final Key key, final Supplier<ListeningExecutorService> defaultValue) {
 		if (closed.get()) {
 			throw new IllegalStateException("Cannot get or add a service of a closed pool");
 		}
@@ -133,7 +133,7 @@ public class ExecutorServicesPool {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		// compareAndSet makes only the first call do the shutdown; later calls return at once.
 		if (closed.compareAndSet(false, true)) {
 			// Each service that terminates within one second is removed. Those that do not stay in

@@ -63,7 +63,7 @@ public class StandardThreadBound implements IThreadBound {
         for (Runnable r : pending)
             if (r instanceof Future)
                 ((Future<?>) r).cancel(true);
-        return base.get();
+        return pending;
     }
 
     /**

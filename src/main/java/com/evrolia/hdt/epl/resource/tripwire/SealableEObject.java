@@ -228,6 +228,7 @@ public abstract class SealableEObject extends MinimalEObjectImpl.Container imple
 
 		@Override
 		public void sneakyAdd(Adapter object) {
+			object.setTarget(SealableEObject.this);
 			int size = size();
 			Object[] newData = grow(size + 1);
 			assign(newData, size, validate(size, object));

@@ -28,6 +28,7 @@ final class InterruptShieldedCache<K, V> implements Cache<K, V> {
             return interruptShieldExecutor.submit(() -> cache.get(key)).get();
         } catch (InterruptedException e) {
             logger.trace("Calling thread interrupted. Shielding cache read operation");
+            Thread.currentThread().interrupt();
             return null;
         } catch (ExecutionException e) {
             throw new CacheLoadingException(e);
@@ -63,6 +64,7 @@ final class InterruptShieldedCache<K, V> implements Cache<K, V> {
             interruptShieldExecutor.submit(cache::clear).get();
         } catch (InterruptedException e) {
             logger.trace("Calling thread interrupted. Shielding cache clear operation");
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             throw new CacheWritingException(e);
         }
