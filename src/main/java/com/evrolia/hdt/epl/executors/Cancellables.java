@@ -95,8 +95,8 @@ public class Cancellables {
 		Futures.addCallback(original, new FutureCallback<T>() {
 
 			@Override
-			public void onSuccess(final T result2) {
-				result.set(result2);
+			public void onSuccess(final T value) {
+				result.set(value);
 			}
 
 			@Override

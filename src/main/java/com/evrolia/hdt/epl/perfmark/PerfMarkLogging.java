@@ -93,8 +93,7 @@ public class PerfMarkLogging {
 			long actualGeneration = (long) actualGenerationField.get(perfMarkImpl);
 			Method isEnabledMethod = perfMarkImpl.getDeclaredMethod("isEnabled", long.class);
 			isEnabledMethod.setAccessible(true);
-			boolean enabled = (boolean) isEnabledMethod.invoke(perfMarkImpl, actualGeneration);
-			return enabled;
+			return (boolean) isEnabledMethod.invoke(perfMarkImpl, actualGeneration);
 		} catch (ReflectiveOperationException | SecurityException | IllegalArgumentException e) {
 			logger.error(e.getMessage(), e);
 			return false;

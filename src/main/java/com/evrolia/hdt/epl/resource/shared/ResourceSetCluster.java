@@ -223,8 +223,7 @@ public class ResourceSetCluster {
 		Preconditions.checkNotNull(uri);
 		// Returns only resources that were already created in the cluster, and null for an unknown
 		// URI; this method never loads anything.
-		Resource resource = allResources.get(uri);
-		return resource;
+		return allResources.get(uri);
 	}
 
 	public List<Resource> createResources(ImmutableSet<URI> resourceURIs) {

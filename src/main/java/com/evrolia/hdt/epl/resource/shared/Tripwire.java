@@ -14,8 +14,7 @@ public interface Tripwire {
 
 	public static Tripwire findIn(Resource resource) {
 		// Returns null when no adapter answers isAdapterForType for Tripwire.class.
-		Tripwire tripwire = (Tripwire) EcoreUtil.getAdapter(resource.eAdapters(), Tripwire.class);
-		return tripwire;
+		return (Tripwire) EcoreUtil.getAdapter(resource.eAdapters(), Tripwire.class);
 	}
 
 	public static Tripwire installOn(Notifier notifier, IThreadAssertion threadAssertion) {

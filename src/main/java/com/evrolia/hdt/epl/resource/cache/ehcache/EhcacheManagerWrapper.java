@@ -96,8 +96,7 @@ public class EhcacheManagerWrapper {
 	}
 	
 	private static ExecutorService buildInterruptShieldExecutor() {
-		final ThreadFactoryBuilder tfb = new ThreadFactoryBuilder().setNameFormat("interrupt-shield-%d");
-        return Executors.newFixedThreadPool(8, tfb.build());
+		return Executors.newFixedThreadPool(8, new ThreadFactoryBuilder().setNameFormat("interrupt-shield-%d").build());
 	}
 	
 	private <K,V> Cache<K, V> wrapInInterruptShield(Cache<K, V> cache)
