@@ -1,5 +1,6 @@
 package com.evrolia.hdt.epl.resource.util;
 
+import com.evrolia.hdt.epl.resource.cache.ehcache.EhcacheConstants;
 import com.github.luben.zstd.ZstdInputStreamNoFinalizer;
 import com.github.luben.zstd.ZstdOutputStreamNoFinalizer;
 
@@ -29,8 +30,8 @@ public final class CompressedStreams {
 
     /** Compress an {@link OutputStream}, using Zstandard compression. */
     public static OutputStream compress(final OutputStream delegate) throws IOException {
-        int compressionLevel = 3;
-        return new BufferedOutputStream(new ZstdOutputStreamNoFinalizer(delegate, compressionLevel), BUFFER_SIZE_32K);
+        return new BufferedOutputStream(new ZstdOutputStreamNoFinalizer(delegate, EhcacheConstants.DEFAULT_COMPRESSION_LEVEL),
+                BUFFER_SIZE_32K);
     }
 
     /** Decompress a byte array, using Zstandard decompression. */
