@@ -27,7 +27,7 @@ public class PerfMarkLoggingTest {
 			public Writer openStream() {
 				return out;
 			}
-		}, Map.of("build", "job-12"));
+		}, Map.of("build", "nightly"));
 		return out.toString();
 	}
 
@@ -50,7 +50,7 @@ public class PerfMarkLoggingTest {
 			}
 
 			String trace = trace();
-			assertTrue(trace.contains("\"metadata\":{\"build\":\"job-12\"}"));
+			assertTrue(trace.contains("\"metadata\":{\"build\":\"nightly\"}"));
 			assertTrue(trace.contains("job12Task"));
 			assertTrue(trace.contains("elaborate"));
 			assertTrue(trace.contains("4242"));
